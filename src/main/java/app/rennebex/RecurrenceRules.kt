@@ -142,7 +142,7 @@ class RecurrenceRules {
                 cal2.set(Calendar.SECOND, 0)
                 val midnightStart = cal2.time
 
-                val diffDays = getDstAdjustedDuration(startNormalized, midnightStart).toInt()
+                val diffDays = (getDstAdjustedDuration(startNormalized, midnightStart) / (24 * 60 * 60 * 1000L)).toInt()
                 val missed = diffDays % interVal
 
                 // When diffDays is a whole multiple of interVal, the visible start day is itself
@@ -162,10 +162,10 @@ class RecurrenceRules {
 
             // Main Loop
             var iterations = 0
-            // Runs until number iterations have been done, or while the iterator is on or before
-            // the effectiveUntil day. iterations is counted from the jump point, not from the
-            // series start.
-            while ((iterations < number) || (effectiveUntil != null && (dateIterator.before(effectiveUntil) || isSameDay(dateIterator, effectiveUntil)))) {
+            // Without a range, runs until number iterations have been done; with one, COUNT is
+            // already in effectiveUntil, since iterations count from the jump point. Either way it
+            // runs while the iterator is on or before the effectiveUntil day.
+            while ((iterations < number && start == null) || (effectiveUntil != null && (dateIterator.before(effectiveUntil) || isSameDay(dateIterator, effectiveUntil)))) {
                 if (start != null && endOfday != null) {
                     // Add occurrence if it's in the visible range
                     if (isAppointmentVisible(dateIterator, duration, start, endOfday)) {
@@ -404,9 +404,9 @@ class RecurrenceRules {
                     cal1.set(Calendar.MINUTE, 0)
                     cal1.set(Calendar.SECOND, 0)
 
-                    // Difference from the start of the first day, divided by 86400
+                    // Difference from the start of the first day, in whole days
                     val diffInMillis = start.time - cal1.time.time
-                    val totalDays = diffInMillis / (24 * 60 * 60)
+                    val totalDays = diffInMillis / (24 * 60 * 60 * 1000)
 
                     // Calculate weeks and remaining days
                     var weekCount = 0
@@ -465,14 +465,14 @@ class RecurrenceRules {
                 } else if (isSelected) {
                     outPut.add(dateIterator)
                 }
-                // With no COUNT, number is 0 and count is already at least 1 here, so only
-                // effectiveUntil or the 2000-pass cap ends the loop.
-                if (++count == number) break
+                // Only selected days count. With no COUNT, number is 0, so only effectiveUntil or
+                // the 2000-pass cap ends the loop.
+                if (isSelected && ++count == number) break
                 
-                // Move to next week
+                // Move to the next day; after Saturday, skip the weeks that the interval leaves out
                 val calNext = Calendar.getInstance()
                 calNext.time = dateIterator
-                val daysToAdd = 7 - (calNext.get(Calendar.DAY_OF_WEEK) - 1) // to next Sunday
+                val daysToAdd = if (calNext.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 1 + (interval - 1) * 7 else 1
                 val nextWeekStart = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
                 dateIterator = nextWeekStart
                 iterations++
@@ -556,7 +556,8 @@ class RecurrenceRules {
                         until = end
                     }
 
-                    // Calculate months difference using Calendar methods
+                    // Calculate months difference from the series start using Calendar methods
+                    cal.time = recurrenceStartDate
                     val calMonth = cal.get(Calendar.MONTH) + 1
                     val calYear = cal.get(Calendar.YEAR)
                     val currentCal = Calendar.getInstance()
@@ -622,8 +623,12 @@ class RecurrenceRules {
                         time = dateIterator
                     }
                     if (dayCheck.get(Calendar.DAY_OF_MONTH) != monthDay) {
+                        // The month is too short for the day: try interval months later
                         val adjustCal = Calendar.getInstance()
-                        dateIterator = setMonthOfDate(adjustCal, dateIterator, monthDay)
+                        adjustCal.time = dateIterator
+                        adjustCal.add(Calendar.MONTH, interval)
+                        adjustCal.set(Calendar.DAY_OF_MONTH, minOf(monthDay, adjustCal.getActualMaximum(Calendar.DAY_OF_MONTH)))
+                        dateIterator = adjustCal.time
                         continue
                     }
 

@@ -1,0 +1,11 @@
+package app.task
+
+data class UserProfile(
+    val userId: String,
+    val auth: String?,
+    val activeGroupId: String?,
+    val languageCode: String?,
+    val calendarStartWeekOn: Long?,
+    val calendarHolidayWeeks: List<Long>?,
+    val darkModeType: String?
+)
