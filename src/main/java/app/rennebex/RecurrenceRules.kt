@@ -473,8 +473,8 @@ class RecurrenceRules {
                 val calNext = Calendar.getInstance()
                 calNext.time = dateIterator
                 val daysToAdd = if (calNext.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 1 + (interval - 1) * 7 else 1
-                val nextWeekStart = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
-                dateIterator = nextWeekStart
+                val nextDay = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
+                dateIterator = nextDay
                 iterations++
                 if (iterations > 2000) { // Safety break
                     break
