@@ -54,8 +54,7 @@ class FirebaseFirestore private constructor(private val docs: MutableMap<String,
             is JSONObject -> value.keys().asSequence().associateWith { stored(value.get(it)) }
             is JSONArray -> (0 until value.length()).map { stored(value.get(it)) }
             is String -> if (INSTANT.matches(value)) Timestamp(Date.from(Instant.parse(value))) else value
-            is Int, is Short, is Byte -> (value as Number).toLong()
-            is Float -> value.toDouble()
+            is Int -> value.toLong()
             else -> value
         }
     }
