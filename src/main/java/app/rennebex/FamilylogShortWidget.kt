@@ -1046,7 +1046,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
                                 || currentUser.calendarStartWeekOn!!.toInt() == 7
                         val monthDays = getMonthGridDates(selectDate, startCalendarOnSunday)
                         val events : MutableList<Task2> = fetchEvents(currentUser.activeGroupId!!, currentUserUid, selectDate, startCalendarOnSunday)
-                        events.addAll(fetchRecurrenceEvents(currentUser.activeGroupId!!, currentUserUid))
+                        // A series due inside the grid is already among events, so it is added only once.
+                        events.addAll(fetchRecurrenceEvents(currentUser.activeGroupId!!, currentUserUid).filter { recurrence -> events.none { it.id == recurrence.id } })
                         val expandEvents = expandTasks(events, monthDays.first(),monthDays.last())
 
                         // fetchTasks and fetchUser do not catch errors. A failing read there skips

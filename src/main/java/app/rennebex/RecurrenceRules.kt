@@ -466,7 +466,7 @@ class RecurrenceRules {
                     outPut.add(dateIterator)
                 }
                 // Only selected days count. With no COUNT, number is 0, so only effectiveUntil or
-                // the 2000-pass cap ends the loop.
+                // the 2000-week cap ends the loop.
                 if (isSelected && ++count == number) break
                 
                 // Move to the next day; after Saturday, skip the weeks that the interval leaves out
@@ -476,7 +476,7 @@ class RecurrenceRules {
                 val nextDay = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
                 dateIterator = nextDay
                 iterations++
-                if (iterations > 2000) { // Safety break
+                if (iterations > 2000 * 7) { // Safety break after 2000 weeks of days
                     break
                 }
             }
@@ -1206,12 +1206,12 @@ class RecurrenceRules {
         }
 
         /**
-         * Days are added in the default zone. The clock fields are then set on a UTC calendar, and
-         * milliseconds are kept from the input.
+         * Days are added and the clock fields set in the default zone, where callers read them, so
+         * the wall-clock time holds across DST changes. Milliseconds are kept from the input.
          */
         fun addDaysAtTime(date: Date, days: Int, hour: Int, minute: Int, second: Int): Date {
             val addedDate = addDays(date, days)
-            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            val cal = Calendar.getInstance()
             cal.time = addedDate
             cal.set(Calendar.HOUR_OF_DAY, hour)
             cal.set(Calendar.MINUTE, minute)

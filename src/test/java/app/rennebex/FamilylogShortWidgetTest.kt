@@ -99,6 +99,9 @@ class FamilylogShortWidgetTest {
             "event: ${label(20)} ~ ${label(80, "H:mm")} | Walk"), lines.take(5))
         assertFalse(lines.any { it.startsWith("event: ${label(20 + day)} ") })
         assertTrue(lines.drop(5).all { it.endsWith(" ~ ${label(80, "H:mm")} | Walk") })
+        seed(user, "teams/t1/tasks/yoga" to """"type": "event", "title": "Yoga", "repeatType": "TYPE_EveryYear",
+            "recurrenceRule": "FREQ=YEARLY", "repeatDate": ${at(30)}, "dueDate": ${at(30)}, "startDate": ${at(30)}, "endDate": ${at(90)}""")
+        assertEquals(listOf("No open to-dos", "event: ${label(30)} ~ ${label(90, "H:mm")} | Yoga"), waitFor(addWidget()) { it.isNotEmpty() })
     }
 
     @Test

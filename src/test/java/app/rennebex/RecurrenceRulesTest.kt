@@ -104,6 +104,20 @@ class RecurrenceRulesTest {
     }
 
     @Test
+    fun dailyAndWeeklyKeepTheClockTimeOutsideUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        format.timeZone = TimeZone.getDefault()
+        assertEquals(listOf("2026-12-01 03:00", "2026-12-02 03:00", "2026-12-03 03:00"),
+            occurrences("FREQ=DAILY;INTERVAL=1;COUNT=3", "2026-12-01 03:00"))
+        assertEquals(listOf("2026-12-05 09:00", "2026-12-07 09:00", "2026-12-09 09:00"),
+            occurrences("FREQ=DAILY;INTERVAL=2;UNTIL=20270131T000000Z", "2026-11-01 09:00", "2026-12-04", "2026-12-10"))
+        assertEquals(listOf("2026-12-07 23:30", "2026-12-09 23:30", "2026-12-14 23:30", "2026-12-16 23:30"),
+            occurrences("FREQ=WEEKLY;INTERVAL=1;BYDAY=MO,WE;COUNT=4", "2026-12-07 23:30"))
+        val mondays = occurrences("FREQ=WEEKLY;INTERVAL=1;BYDAY=MO;COUNT=300", "2026-12-07 10:00")
+        assertEquals(listOf("300", "2032-08-30 10:00"), listOf("${mondays.size}", mondays.last()))
+    }
+
+    @Test
     fun emptyRuleGivesNothingAndWeeklyNeedsByDay() {
         assertEquals(listOf<String>(), occurrences("", "2026-12-01 09:00"))
         assertTrue(runCatching { occurrences("FREQ=WEEKLY;INTERVAL=1;BYDAY=;COUNT=2", "2026-12-01 09:00") }
