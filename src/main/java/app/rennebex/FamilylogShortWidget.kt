@@ -142,7 +142,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         // 今月の日付取得
         val monthDays = getMonthGridDates(startDate, isStartSunday)
         val firstDateOfMonth = monthDays.first()
-        val lastDateOfMonth = monthDays.last()
+        val lastDateOfMonth = RecurrenceRules.addDays(monthDays.last(), 1)
         val newTasks : MutableList<Task2> = mutableListOf()
 
         val db = Firebase.firestore
@@ -226,8 +226,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
     // 期日が範囲内かどうかで判定する関数
     private fun isDueInRange(startDate: Date, endDate: Date, task: Task2): Boolean {
         val dueDate = task.dueDate
-        // Both bounds are inclusive. They carry the time of day of the date passed to
-        // getMonthGridDates, not midnight.
+        // Both bounds are inclusive: midnight at the start of the grid's first day and midnight
+        // after its last day.
         return dueDate != null && dueDate in startDate..endDate
     }
 
@@ -237,14 +237,14 @@ class FamilylogShortWidget : AppWidgetProvider() {
     }
 
     /**
-     * Reads every task due within the grid range, both bounds inclusive. Any failure is printed
-     * and an empty list returned.
+     * Reads every task due within the grid's days, from midnight of the first to midnight after
+     * the last, both bounds inclusive. Any failure is printed and an empty list returned.
      */
     suspend fun fetchEvents(teamId : String, currentUserUid : String, startDate: Date, isStartSunday: Boolean): MutableList<Task2> {
         // 今月の日付取得
         val monthDays = getMonthGridDates(startDate,isStartSunday)
         val firstDateOfMonth = monthDays.first()
-        val lastDateOfMonth = monthDays.last()
+        val lastDateOfMonth = RecurrenceRules.addDays(monthDays.last(), 1)
         val startTimestamp = Timestamp(firstDateOfMonth)
         val endTimestamp = Timestamp(lastDateOfMonth)
 
@@ -442,13 +442,17 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
     /**
      * Builds whole weeks around the month of date: leading days from the previous month, every day
-     * of the month, then days of the next month up to the week's last column. Every entry keeps
-     * the time of day of date, because only the day field is changed. Example: a 30-day month
-     * starting on Wednesday with a Sunday start gives 3 + 30 + 2 = 35 dates.
+     * of the month, then days of the next month up to the week's last column. Every entry is at
+     * midnight in the default time zone. Example: a 30-day month starting on Wednesday with a
+     * Sunday start gives 3 + 30 + 2 = 35 dates.
      */
     fun getMonthGridDates(date: Date, isSunStart: Boolean): List<Date> {
         val calendar = Calendar.getInstance()
         calendar.time = date
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
 
 // ユーザーのカレンダー開始曜日を設定
         calendar.firstDayOfWeek = if (isSunStart) Calendar.SUNDAY else Calendar.MONDAY
@@ -483,7 +487,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
 
 // 今月
-        firstDayCalendar.time = date
+        firstDayCalendar.time = calendar.time
         firstDayCalendar.set(Calendar.DAY_OF_MONTH, 1)
 
 // 日数
@@ -1048,7 +1052,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                         val events : MutableList<Task2> = fetchEvents(currentUser.activeGroupId!!, currentUserUid, selectDate, startCalendarOnSunday)
                         // A series due inside the grid is already among events, so it is added only once.
                         events.addAll(fetchRecurrenceEvents(currentUser.activeGroupId!!, currentUserUid).filter { recurrence -> events.none { it.id == recurrence.id } })
-                        val expandEvents = expandTasks(events, monthDays.first(),monthDays.last())
+                        val expandEvents = expandTasks(events, monthDays.first(),RecurrenceRules.addDays(monthDays.last(), 1))
 
                         // fetchTasks and fetchUser do not catch errors. A failing read there skips
                         // the redraw of every widget through the catch below, while the other

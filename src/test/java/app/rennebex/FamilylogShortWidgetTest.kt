@@ -173,6 +173,16 @@ class FamilylogShortWidgetTest {
         assertEquals(listOf("outside", "undated", "early", "late"), tasks.map { it.title })
     }
 
+    @Test
+    fun fetchEventsCountsTheGridsFirstAndLastDayWhole() {
+        seed(user,
+            "teams/t1/tasks/dinner" to """"type": "event", "title": "Dinner", "dueDate": "2027-07-31T18:00:00Z"""",
+            "teams/t1/tasks/shift" to """"type": "shift_table", "title": "Early shift", "dueDate": "2027-08-01T06:00:00Z"""")
+        fun titles(date: String) = runBlocking { widget.fetchEvents("t1", "u1", utc(date), true) }.map { it.title }
+        assertEquals(listOf("Dinner"), titles("2027-07-31T09:00:00Z"))
+        assertEquals(listOf("Early shift"), titles("2027-08-01T09:00:00Z"))
+    }
+
     private val base = Task2("x", "event", "X", 1L, "u1", "t1", listOf(), null, "", null, null, null, null, 1L, "",
         listOf(), "", listOf(), null, 1L, null, null, null, false, null)
 
