@@ -62,17 +62,19 @@ class FamilylogShortWidget : AppWidgetProvider() {
     }
 
     /**
-     * Shifts the instant by the zone's UTC offset at that moment, so the Date's UTC fields read as
-     * wall-clock time in that zone. Example: 00:00 UTC with "Asia/Tokyo" (+9 h) becomes 09:00 UTC.
-     * An unknown ID resolves to GMT, whose offset is 0, so the date comes back unchanged. The
-     * offset is taken at the given instant, so daylight-saving changes are followed.
+     * Shifts the instant by the zone's UTC offset less the device zone's at that moment, so the
+     * Date read in the device zone shows wall-clock time in that zone. Example: 00:00 UTC with
+     * "Asia/Tokyo" (+9 h) becomes 09:00 UTC on a UTC device, and stays as it is on a device in
+     * Tokyo. An empty ID stands for the device zone, so the date comes back unchanged; an unknown
+     * ID resolves to GMT. The offsets are taken at the given instant, so daylight-saving changes
+     * are followed.
      */
     fun toTimezoneDate(date: Date, timezone: String): Date {
         // 目的のタイムゾーンを取得
-        val targetTimeZone = TimeZone.getTimeZone(timezone)
+        val targetTimeZone = TimeZone.getTimeZone(timezone.ifEmpty { TimeZone.getDefault().id })
 
         // デバイスタイムと目的のタイムゾーンのオフセットを計算
-        val targetOffset = targetTimeZone.getOffset(date.time)
+        val targetOffset = targetTimeZone.getOffset(date.time) - TimeZone.getDefault().getOffset(date.time)
         val dateTargetTimeZone = Date(date.time + targetOffset)
         return dateTargetTimeZone
     }
@@ -934,7 +936,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         return if (isIOS) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else if (!isIOS) {
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else if (!isIOS) {
             PendingIntent.FLAG_CANCEL_CURRENT
         } else if (!isIOS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -1128,7 +1130,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
         }
 
         // Keeps only items of type "event" starting at or after selectedDate, and "shift_table"
-        // items due on the same calendar day. Other types are dropped, and input order is kept.
+        // items due on the same calendar day. Other types are dropped. The list joins single items
+        // and expanded series, so it is put in due order before the first rows are taken.
         val filterEvents = events.filter { task ->
             when {
                 task.type == "event" -> task.startDate!! >= selectedDate
@@ -1145,7 +1148,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             }
         }
         val filteredTaskList = filterTasks.take(taskMaxCount) // タスクは上からn個抽出
-        val filteredEventList = filterEvents.take(eventMaxCount) // イベントは上からn個抽出
+        val filteredEventList = filterEvents.sortedBy { it.dueDate }.take(eventMaxCount) // イベントは上からn個抽出
 
 
         // すべての項目を一旦隠す
@@ -1282,8 +1285,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
             this.putExtra("status", task.status.toInt())
         }
         // The request code is the created time truncated to Int, and created must be set or this
-        // throws. With FLAG_CANCEL_CURRENT, a new PendingIntent with the same request code cancels
-        // the earlier one.
+        // throws. With FLAG_UPDATE_CURRENT, a new PendingIntent with the same request code updates
+        // the earlier one, so another widget showing the same to-do keeps a working button.
         return PendingIntent.getBroadcast(context, task.created!!.time.toInt(), intent, getPendingIntentFlags())
     }
 

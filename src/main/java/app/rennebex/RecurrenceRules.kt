@@ -851,6 +851,8 @@ class RecurrenceRules {
 
             // Main loop based on BYMONTHDAY or BYDAY
             if (ruleFields[14] == "BYMONTHDAY") {
+                // The year comes from the series start, or from the year jumped to above.
+                cal.time = nextDate
                 // Field 17 is the BYMONTH value, 1 to 12. If it is missing it parses as 0.
                 val monthValue = ruleFields[17].toIntOrNull() ?: 0
                 var monthDayValue = ruleFields[15].toIntOrNull() ?: 0
@@ -874,6 +876,11 @@ class RecurrenceRules {
                 setupCal.set(Calendar.MINUTE, minute)
                 setupCal.set(Calendar.SECOND, second)
                 nextDate = setupCal.time
+                // A day before the series start, as when BYMONTH precedes the start's month, moves
+                // the first occurrence interval years ahead.
+                if (nextDate < recurrenceStartDate && !isSameDay(nextDate, recurrenceStartDate)) {
+                    nextDate = setYearAndMonthOfDate(cal, nextDate, cal.get(Calendar.YEAR) + interval, monthValue)
+                }
 
                 var count = 0
                 while (count < number || (until != null && nextDate.time <= until.time)) {
@@ -967,8 +974,8 @@ class RecurrenceRules {
         }
 
         /**
-         * Repeats until the date from dateRef lies in the target month and the computed weekday is
-         * not before firstDate. Each failed try moves the same day interval years ahead.
+         * Repeats until the computed weekday lies in the target month and is not before firstDate.
+         * Each failed try moves the same day interval years ahead.
          */
         private fun findNextMonthlyWeekday(
             dateRef: () -> Date,
@@ -1023,7 +1030,7 @@ class RecurrenceRules {
 
                 // Both conditions must hold to accept targetDate. Otherwise the
                 // interval-years-later date is stored and the loop retries.
-                if (currentYearCal.get(Calendar.MONTH) == monthValue - 1 && !targetDate.before(firstDate)) {
+                if (Calendar.getInstance().apply { time = targetDate }.get(Calendar.MONTH) == monthCal.get(Calendar.MONTH) && !targetDate.before(firstDate)) {
                     setter(targetDate)
                     return
                 }

@@ -82,11 +82,12 @@ class FamilylogShortWidgetTest {
         "teams/t1/tasks/gift" to """"type": "event", "title": "Gift", "isPrivate": true, "createdUid": "u2",
             "dueDate": ${at(10)}, "startDate": ${at(10)}, "endDate": ${at(70)}""",
         "teams/t1/tasks/shift" to """"type": "shift_table", "title": "Early shift", "assigneeIds": ["u1"],
-            "shiftTableType": 1, "dueDate": ${at(0)}, "startDate": ${at(0)}""",
-        "teams/t1/tasks/walk" to """"type": "event", "title": "Walk", "repeatType": "TYPE_EveryWeek",
+            "shiftTableType": 1, "dueDate": ${at(0)}, "startDate": ${at(0)}""", walk())
+
+    private fun walk() = "teams/t1/tasks/walk" to """"type": "event", "title": "Walk", "repeatType": "TYPE_EveryWeek",
             "recurrenceRule": "FREQ=WEEKLY", "repeatWeeks": [1, 2, 3, 4, 5, 6, 7], "repeatDate": ${at(20 - 40 * day)},
             "recurrenceExceptionDates": [${at(20 + day)}],
-            "dueDate": ${at(20 - 40 * day)}, "startDate": ${at(20 - 40 * day)}, "endDate": ${at(80 - 40 * day)}""")
+            "dueDate": ${at(20 - 40 * day)}, "startDate": ${at(20 - 40 * day)}, "endDate": ${at(80 - 40 * day)}"""
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -102,6 +103,8 @@ class FamilylogShortWidgetTest {
         seed(user, "teams/t1/tasks/yoga" to """"type": "event", "title": "Yoga", "repeatType": "TYPE_EveryYear",
             "recurrenceRule": "FREQ=YEARLY", "repeatDate": ${at(30)}, "dueDate": ${at(30)}, "startDate": ${at(30)}, "endDate": ${at(90)}""")
         assertEquals(listOf("No open to-dos", "event: ${label(30)} ~ ${label(90, "H:mm")} | Yoga"), waitFor(addWidget()) { it.isNotEmpty() })
+        seed(user, walk(), *Array(6) { "teams/t1/tasks/later$it" to """"type": "event", "title": "Later", "dueDate": ${at(40L + it)}, "startDate": ${at(40L + it)}""" })
+        assertEquals("event: ${label(20)} ~ ${label(80, "H:mm")} | Walk", waitFor(addWidget()) { it.isNotEmpty() }[1])
     }
 
     @Test
@@ -181,6 +184,16 @@ class FamilylogShortWidgetTest {
         fun titles(date: String) = runBlocking { widget.fetchEvents("t1", "u1", utc(date), true) }.map { it.title }
         assertEquals(listOf("Dinner"), titles("2027-07-31T09:00:00Z"))
         assertEquals(listOf("Early shift"), titles("2027-08-01T09:00:00Z"))
+    }
+
+    @Test
+    fun fetchEventsReadsTimesInTheDocumentsZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        seed(user,
+            "teams/t1/tasks/lunch" to """"type": "event", "title": "Lunch", "timezone": "Asia/Tokyo", "dueDate": "2027-07-20T03:00:00Z", "startDate": "2027-07-20T03:00:00Z"""",
+            "teams/t1/tasks/tea" to """"type": "event", "title": "Tea", "dueDate": "2027-07-21T06:00:00Z", "startDate": "2027-07-21T06:00:00Z"""")
+        val events = runBlocking { widget.fetchEvents("t1", "u1", utc("2027-07-15T09:00:00Z"), true) }
+        assertEquals(listOf("Lunch 12:00", "Tea 15:00"), events.map { "${it.title} ${widget.formatTime(it.startDate!!)}" })
     }
 
     private val base = Task2("x", "event", "X", 1L, "u1", "t1", listOf(), null, "", null, null, null, null, 1L, "",

@@ -80,7 +80,7 @@ class RecurrenceRulesTest {
             occurrences("FREQ=MONTHLY;BYMONTHDAY=15;INTERVAL=3;UNTIL=20270501T000000Z", "2027-01-15 10:00"))
     }
 
-    @Test
+    @Test(timeout = 10_000)
     fun monthlyAndYearlyBySetPosCountFromEitherEnd() {
         assertEquals(listOf("2027-01-12 10:00", "2027-02-09 10:00", "2027-03-09 10:00"),
             occurrences("FREQ=MONTHLY;BYDAY=TU;BYSETPOS=2;COUNT=3", "2027-01-01 10:00"))
@@ -92,6 +92,8 @@ class RecurrenceRulesTest {
             occurrences("FREQ=YEARLY;BYDAY=SU;BYSETPOS=-1;BYMONTH=10;COUNT=2", "2027-10-31 10:00"))
         assertEquals(listOf("2027-11-25 10:00", "2028-11-23 10:00"),
             occurrences("FREQ=YEARLY;BYDAY=TH;BYSETPOS=4;BYMONTH=11;COUNT=2", "2027-11-01 10:00"))
+        assertEquals(listOf("2027-11-25 10:00", "2028-11-23 10:00"),
+            occurrences("FREQ=YEARLY;BYDAY=TH;BYSETPOS=4;BYMONTH=11;COUNT=2", "2027-01-10 10:00"))
     }
 
     @Test
@@ -101,6 +103,10 @@ class RecurrenceRulesTest {
             occurrences("FREQ=YEARLY;BYMONTHDAY=10;BYMONTH=3;INTERVAL=2;UNTIL=20310101T000000Z", "2026-03-10 10:00"))
         assertEquals(listOf("2030-03-10 10:00"),
             occurrences("FREQ=YEARLY;BYMONTHDAY=10;BYMONTH=3;INTERVAL=2", "2026-03-10 10:00", "2029-01-01", "2030-12-31"))
+        assertEquals(listOf("2027-01-05 10:00", "2028-01-05 10:00"),
+            occurrences("FREQ=YEARLY;BYMONTHDAY=5;BYMONTH=1;COUNT=2", "2026-03-10 10:00"))
+        assertEquals(listOf("2027-03-10 10:00"),
+            occurrences("FREQ=YEARLY;BYMONTHDAY=10;BYMONTH=3;INTERVAL=1", "2027-03-10 10:00", "2025-01-01", "2027-12-31"))
     }
 
     @Test
