@@ -430,8 +430,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
             val data = documentSnapshot.data!!
             UserProfile(
                 userId = documentSnapshot.id,
-                auth = data["uid"] as String?,
-                activeGroupId = data["activeTeamId"] as String,
+                uid = data["uid"] as String?,
+                activeTeamId = data["activeTeamId"] as String,
                 languageCode = data["languageCode"] as String?,
                 calendarStartWeekOn = data["calendarStartWeekOn"] as Long?,
                 calendarHolidayWeeks = data["calendarHolidayWeeks"] as List<Long>?,
@@ -670,11 +670,11 @@ class FamilylogShortWidget : AppWidgetProvider() {
         tags: List<TaskVersion>
     ): Int {
 
-        // Keyed by member label, and members without a label share one key, where the last written
+        // Keyed by member uid, and members without a uid share one key, where the last written
         // wins. Members without a colour get 13. "others" is put last, so it always maps to 18.
-        val colorNumberByLabels = mutableMapOf<String, Int>().apply {
+        val colorNumberByUids = mutableMapOf<String, Int>().apply {
             members.forEach { member ->
-                put(member.label ?: "", (member.timestamp ?: 13L).toInt())
+                put(member.uid ?: "", (member.colorNumber ?: 13L).toInt())
             }
             put("others", 18)
         }
@@ -685,18 +685,18 @@ class FamilylogShortWidget : AppWidgetProvider() {
         }
 
         var colorNumberByTask: Int = if (users.size > 1) 17
-            else if (users.size == 1) colorNumberByLabels[users[0]] ?: 19
+            else if (users.size == 1) colorNumberByUids[users[0]] ?: 19
             else 16
 
         if (task.type == "todo") {
-            tags.firstOrNull { task.tagId == it.taskId }?.let { return (it.version ?: 13L).toInt() }
+            tags.firstOrNull { task.tagId == it.id }?.let { return (it.colorNumber ?: 13L).toInt() }
         } else if (task.type == "shift_table") {
             // With an assignee, the type must match both that owner and the task's shiftTableType.
             // With no assignee, only shiftTableType is compared.
             val shiftTableType = shiftTableTypes.firstOrNull { v ->
-                (users.firstOrNull()?.let { v.ownerName == it && v.sortOrder == task.shiftTableType } ?: (v.sortOrder == task.shiftTableType)) }
+                (users.firstOrNull()?.let { v.uid == it && v.type == task.shiftTableType } ?: (v.type == task.shiftTableType)) }
             if (shiftTableType != null) {
-                colorNumberByTask = (shiftTableType.updatedTime ?: 13L).toInt()
+                colorNumberByTask = (shiftTableType.colorNumber ?: 13L).toInt()
             }
         }
         return colorNumberByTask
@@ -1051,18 +1051,18 @@ class FamilylogShortWidget : AppWidgetProvider() {
                         val startCalendarOnSunday = currentUser.calendarStartWeekOn == null
                                 || currentUser.calendarStartWeekOn!!.toInt() == 7
                         val monthDays = getMonthGridDates(selectDate, startCalendarOnSunday)
-                        val events : MutableList<Task2> = fetchEvents(currentUser.activeGroupId!!, currentUserUid, selectDate, startCalendarOnSunday)
+                        val events : MutableList<Task2> = fetchEvents(currentUser.activeTeamId!!, currentUserUid, selectDate, startCalendarOnSunday)
                         // A series due inside the grid is already among events, so it is added only once.
-                        events.addAll(fetchRecurrenceEvents(currentUser.activeGroupId!!, currentUserUid).filter { recurrence -> events.none { it.id == recurrence.id } })
+                        events.addAll(fetchRecurrenceEvents(currentUser.activeTeamId!!, currentUserUid).filter { recurrence -> events.none { it.id == recurrence.id } })
                         val expandEvents = expandTasks(events, monthDays.first(),RecurrenceRules.addDays(monthDays.last(), 1))
 
                         // fetchTasks and fetchUser do not catch errors. A failing read there skips
                         // the redraw of every widget through the catch below, while the other
                         // fetches return empty lists instead.
-                        val tasks = fetchTasks(currentUser.activeGroupId!!, currentUserUid, selectDate , startCalendarOnSunday)
-                        val members = fetchMembers(currentUser.activeGroupId!!)
-                        val tags = fetchTags(currentUser.activeGroupId!!)
-                        val shiftTableTypes = fetchShiftTableTypes(currentUser.activeGroupId!!)
+                        val tasks = fetchTasks(currentUser.activeTeamId!!, currentUserUid, selectDate , startCalendarOnSunday)
+                        val members = fetchMembers(currentUser.activeTeamId!!)
+                        val tags = fetchTags(currentUser.activeTeamId!!)
+                        val shiftTableTypes = fetchShiftTableTypes(currentUser.activeTeamId!!)
                     // The same fetched data is drawn into every widget ID.
                     appWidgetIds.forEach { appWidgetId ->
                         val views = RemoteViews(context.packageName, R.layout.familylog_short_widget)
@@ -1207,11 +1207,11 @@ class FamilylogShortWidget : AppWidgetProvider() {
             val user = if (users.isNotEmpty() ) users[0] else null
 
             // With no assignee any owner matches. If no type matches, the row stays hidden.
-            val shiftTableType = shiftTableTypes.firstOrNull{ v -> (user?.let { v.ownerName == user } ?: true) && v.sortOrder == event.shiftTableType }
+            val shiftTableType = shiftTableTypes.firstOrNull{ v -> (user?.let { v.uid == user } ?: true) && v.type == event.shiftTableType }
             if (shiftTableType != null) {
                 // Example time label: "3/5 9:00 ~ 17:30". Without a range only the date and a
                 // trailing space are shown.
-                week = if (shiftTableType.archived == true) {
+                week = if (shiftTableType.isAllDay == true) {
                     context.getString(R.string.all_day)
                 } else if (shiftTableType.startDate != null && shiftTableType.endDate != null) {
                     "${formatTime(shiftTableType.startDate!!)} ~ ${formatTime(shiftTableType.endDate!!)}"

@@ -1,4 +1,4 @@
 package app.task
 
-/** A team member: label is the member's uid, timestamp the member's colour number. */
-data class LabelEntry(val id: String, val label: String?, val timestamp: Long?)
+/** A team member: the member's uid and colour number. */
+data class LabelEntry(val id: String, val uid: String?, val colorNumber: Long?)

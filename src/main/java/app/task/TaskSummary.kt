@@ -3,16 +3,16 @@ package app.task
 import java.util.Date
 
 /**
- * A shift type: ownerName is the owner's uid, sortOrder the shift type number, updatedTime the
- * colour number and archived whether the shift lasts all day.
+ * A shift type: the owner's uid, the shift type number, the shift's times, its colour number and
+ * whether it lasts all day.
  */
 data class TaskSummary(
     val id: String,
-    val ownerName: String?,
+    val uid: String?,
     val name: String?,
-    val sortOrder: Long?,
+    val type: Long?,
     val startDate: Date?,
     val endDate: Date?,
-    val updatedTime: Long?,
-    val archived: Boolean?
+    val colorNumber: Long?,
+    val isAllDay: Boolean?
 )

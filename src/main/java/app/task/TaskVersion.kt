@@ -1,4 +1,4 @@
 package app.task
 
-/** A tag: taskId is the tag's id, version its colour number. */
-data class TaskVersion(val taskId: String, val version: Long?)
+/** A tag: its id and colour number. */
+data class TaskVersion(val id: String, val colorNumber: Long?)

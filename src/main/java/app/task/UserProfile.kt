@@ -2,8 +2,8 @@ package app.task
 
 data class UserProfile(
     val userId: String,
-    val auth: String?,
-    val activeGroupId: String?,
+    val uid: String?,
+    val activeTeamId: String?,
     val languageCode: String?,
     val calendarStartWeekOn: Long?,
     val calendarHolidayWeeks: List<Long>?,
