@@ -148,7 +148,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         val newTasks : MutableList<Task2> = mutableListOf()
 
         val db = Firebase.firestore
-        val document = db.collection("teams")
+        val snapshot = db.collection("teams")
             .document(teamId)
             .collection("tasks")
             .whereEqualTo("type", "todo")
@@ -158,7 +158,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             .limit(100)
             .get().await()
 
-        val tasks = document.map { ds ->
+        val tasks = snapshot.map { ds ->
             val data: Map<String, Any?> = ds.data
             fun Any?.toTimezone(timezone: String): Date? =
                 (this as? Timestamp)?.toDate()?.let { toTimezoneDate(it, timezone) }
@@ -253,7 +253,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         val newTasks : MutableList<Task2> = mutableListOf()
         try {
             val db = Firebase.firestore
-            val document = db.collection("teams")
+            val snapshot = db.collection("teams")
                 .document(teamId)
                 .collection("tasks")
                 .whereGreaterThanOrEqualTo("dueDate", startTimestamp)
@@ -261,7 +261,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 .orderBy("dueDate")
                 .get().await()
 
-            val tasks = document.map { ds ->
+            val tasks = snapshot.map { ds ->
                 val data: Map<String, Any?> = ds.data
                 fun Any?.toTimezone(timezone: String): Date? =
                     (this as? Timestamp)?.toDate()?.let { toTimezoneDate(it, timezone) }
@@ -349,7 +349,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         )
         try {
             val db = Firebase.firestore
-            val document = db.collection("teams").document(teamId)
+            val snapshot = db.collection("teams").document(teamId)
                 .collection("tasks")
                 .whereGreaterThanOrEqualTo("dueDate", startTimestamp)
                 .whereLessThanOrEqualTo("dueDate", endTimestamp)
@@ -358,7 +358,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
             // A missing document gives null data, so the empty map lets every field take its
             // default.
-            val tasks = document.documents.map { ds ->
+            val tasks = snapshot.documents.map { ds ->
                 val data: Map<String, Any?> = ds.data ?: mapOf()
                 fun Any?.toTimezone(timezone: String): Date? =
                     (this as? Timestamp)?.toDate()?.let { toTimezoneDate(it, timezone) }
@@ -932,14 +932,14 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
 
 
-    private fun getPendingIntentFlags(isIOS: Boolean = false): Int {
-        return if (isIOS) {
+    private fun getPendingIntentFlags(isMutable: Boolean = false): Int {
+        return if (isMutable) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        } else if (!isIOS) {
+        } else if (!isMutable) {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        } else if (!isIOS) {
+        } else if (!isMutable) {
             PendingIntent.FLAG_CANCEL_CURRENT
-        } else if (!isIOS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        } else if (!isMutable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -1066,14 +1066,14 @@ class FamilylogShortWidget : AppWidgetProvider() {
                     // The same fetched data is drawn into every widget ID.
                     appWidgetIds.forEach { appWidgetId ->
                         val views = RemoteViews(context.packageName, R.layout.familylog_short_widget)
-                        val textColor = isDarkMode(context, currentUser)
+                        val darkMode = isDarkMode(context, currentUser)
 
                         // 背景色をアプリのスタイルに合わせる
-                        val widgetBackgroundColor = Color.parseColor(if (textColor) "#000000" else "#FFFFFF")
+                        val widgetBackgroundColor = Color.parseColor(if (darkMode) "#000000" else "#FFFFFF")
                         views.setColorInt(R.id.widget_container,
                             "setBackgroundColor", widgetBackgroundColor, widgetBackgroundColor)
 
-                        populateWidget(views,  context,  selectDate , expandEvents, tasks, shiftTableTypes, members, tags, textColor)
+                        populateWidget(views,  context,  selectDate , expandEvents, tasks, shiftTableTypes, members, tags, darkMode)
 
                         // Every widget shares request code 0 and opens MainActivity.
                         val intentClick = Intent(context, MainActivity::class.java)
@@ -1117,7 +1117,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         shiftTableTypes: List<TaskSummary>,
         members: List<LabelEntry>,
         tags: List<TaskVersion>,
-        textColor: Boolean,
+        darkMode: Boolean,
     ) {
         //表示件数
         val eventMaxCount = 6
@@ -1159,7 +1159,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             views.setViewVisibility(R.id.task_empty, View.GONE)
             // index + 1 because layout rows are numbered from 1.
             filteredTaskList.forEachIndexed { index, task ->
-                bindTaskView(views, context, index + 1, task, shiftTableTypes, members, tags, textColor)
+                bindTaskView(views, context, index + 1, task, shiftTableTypes, members, tags, darkMode)
             }
         } else {
             // タスクがない時
@@ -1169,7 +1169,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         if (filteredEventList.isNotEmpty()) {
             views.setViewVisibility(R.id.event_empty, View.GONE)
             filteredEventList.forEachIndexed { index, event ->
-                bindEventView(views, context, index + 1, event, shiftTableTypes, members, tags, textColor)
+                bindEventView(views, context, index + 1, event, shiftTableTypes, members, tags, darkMode)
             }
         } else {
             // イベントがない時
@@ -1177,8 +1177,8 @@ class FamilylogShortWidget : AppWidgetProvider() {
         }
     }
 
-    fun bindTaskView(views: RemoteViews, context: Context, index: Int, task: Task2, shiftTableTypes: List<TaskSummary>, members: List<LabelEntry>, tags: List<TaskVersion>,textColor: Boolean) {
-        val textColorCode = if (textColor) Color.WHITE else Color.BLACK
+    fun bindTaskView(views: RemoteViews, context: Context, index: Int, task: Task2, shiftTableTypes: List<TaskSummary>, members: List<LabelEntry>, tags: List<TaskVersion>,darkMode: Boolean) {
+        val textColorCode = if (darkMode) Color.WHITE else Color.BLACK
         val taskViewId = context.resources.getIdentifier("task_view_$index", "id", context.packageName)
         val circleId = context.resources.getIdentifier("task_circle_$index", "id", context.packageName)
         val nameId = context.resources.getIdentifier("task_name_$index", "id", context.packageName)
@@ -1194,14 +1194,14 @@ class FamilylogShortWidget : AppWidgetProvider() {
     }
 
 
-    fun bindEventView(views: RemoteViews, context: Context, index: Int, event: Task2, shiftTableTypes: List<TaskSummary>, members: List<LabelEntry>, tags: List<TaskVersion>, textColor: Boolean) {
-        val textColorCode = if (textColor) Color.WHITE else Color.BLACK
+    fun bindEventView(views: RemoteViews, context: Context, index: Int, event: Task2, shiftTableTypes: List<TaskSummary>, members: List<LabelEntry>, tags: List<TaskVersion>, darkMode: Boolean) {
+        val textColorCode = if (darkMode) Color.WHITE else Color.BLACK
         val eventViewId = context.resources.getIdentifier("event_view_$index", "id", context.packageName)
         val circleId = context.resources.getIdentifier("event_circle_$index", "id", context.packageName)
         val timeId = context.resources.getIdentifier("event_time_$index", "id", context.packageName)
         val subtitleId = context.resources.getIdentifier("event_name_$index", "id", context.packageName)
 
-        var week: String? = null
+        var timeLabel: String? = null
         if (event.type == "shift_table") {
             val users = event.assigneeIds ?: emptyList()
             val user = if (users.isNotEmpty() ) users[0] else null
@@ -1211,7 +1211,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             if (shiftTableType != null) {
                 // Example time label: "3/5 9:00 ~ 17:30". Without a range only the date and a
                 // trailing space are shown.
-                week = if (shiftTableType.isAllDay == true) {
+                timeLabel = if (shiftTableType.isAllDay == true) {
                     context.getString(R.string.all_day)
                 } else if (shiftTableType.startDate != null && shiftTableType.endDate != null) {
                     "${formatTime(shiftTableType.startDate!!)} ~ ${formatTime(shiftTableType.endDate!!)}"
@@ -1224,7 +1224,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                     views.setViewVisibility(timeId, View.GONE)
                 } else {
                     views.setViewVisibility(timeId, View.VISIBLE)
-                    views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${week ?: ""}")
+                    views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${timeLabel ?: ""}")
                     views.setColorInt(timeId, "setTextColor", textColorCode, textColorCode)
                 }
                 views.setTextViewText(subtitleId, event.title)
@@ -1233,7 +1233,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
             return
         } else {
-            week = if (event.isAllDay == true) {
+            timeLabel = if (event.isAllDay == true) {
                 context.getString(R.string.all_day)
             } else if (event.startDate != null && event.endDate != null) {
                 "${formatTime(event.startDate!!)} ~ ${formatTime(event.endDate!!)}"
@@ -1247,7 +1247,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 views.setViewVisibility(timeId, View.GONE)
             } else {
                 views.setViewVisibility(timeId, View.VISIBLE)
-                views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${week ?: ""}")
+                views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${timeLabel ?: ""}")
                 views.setColorInt(timeId, "setTextColor", textColorCode, textColorCode)
             }
             views.setTextViewText(subtitleId, event.title)
