@@ -42,7 +42,7 @@ class RecurrenceRules {
             var outPut = mutableListOf<Date>()
             var ruleArray: List<String> = listOf()
             var number = 0
-            var interVal = 0
+            var interval = 0
             var until: Date? = null
 
             val calUntil = Calendar.getInstance()
@@ -70,7 +70,7 @@ class RecurrenceRules {
             
             val ruleFields = extractRuleFields(ruleArray)
             number = ruleFields[0].toIntOrNull() ?: 0
-            interVal = if (rRule.contains("INTERVAL")) ruleFields[8].toIntOrNull() ?: 1 else 1
+            interval = if (rRule.contains("INTERVAL")) ruleFields[8].toIntOrNull() ?: 1 else 1
             
             val now = recurrenceStartDate
             val calNow = Calendar.getInstance()
@@ -105,7 +105,7 @@ class RecurrenceRules {
             } else if (rRule.contains("COUNT")) {
                 // The COUNT-th occurrence lies (COUNT - 1) * interval days after the first. For
                 // example COUNT=5 with INTERVAL=2 from the 1st ends on the 9th.
-                val addDays = (number - 1) * interVal
+                val addDays = (number - 1) * interval
                 until = addDaysAtTime(recurrenceStartDate, addDays, hour, minute, second)
                 
                 // Early exit if appointment ends before visible range
@@ -143,9 +143,9 @@ class RecurrenceRules {
                 val midnightStart = cal2.time
 
                 val diffDays = (getDstAdjustedDuration(startNormalized, midnightStart) / (24 * 60 * 60 * 1000L)).toInt()
-                val missed = diffDays % interVal
+                val missed = diffDays % interval
 
-                // When diffDays is a whole multiple of interVal, the visible start day is itself
+                // When diffDays is a whole multiple of interval, the visible start day is itself
                 // on the rhythm. Otherwise the iterator steps back by the remainder to the last
                 // day that is.
                 if (missed == 0) {
@@ -180,7 +180,7 @@ class RecurrenceRules {
                 }
 
                 // Always increment regardless of whether we added or not
-                dateIterator = addDaysAtTime(dateIterator, interVal, hour, minute, second)
+                dateIterator = addDaysAtTime(dateIterator, interval, hour, minute, second)
                 iterations++
 
                 if (iterations > 2000) { // Safety break
@@ -223,10 +223,10 @@ class RecurrenceRules {
 
             val ruleFields = extractRuleFields(tmpRuleArray)
 
-            val atributeRule = rRule.split(";")
+            val attributeRule = rRule.split(";")
             // Returns the first ";" segment containing BYDAY and its position. If none is found,
             // getOrNull yields -1 and the rule is rejected below.
-            val weekdayIndices = findByDayRuleIndex(atributeRule)
+            val weekdayIndices = findByDayRuleIndex(attributeRule)
             val weekDayIndex = weekdayIndices.getOrNull(1)?.toIntOrNull() ?: -1
 
             val cal = Calendar.getInstance()
@@ -251,7 +251,7 @@ class RecurrenceRules {
             // Plain substring test on the whole segment: "BYDAY=MO,WE" selects 1 and 3.
             val selectedWeekdays = mutableListOf<Int>()
             weekdays.forEachIndexed { index, day ->
-                if (atributeRule[weekDayIndex].contains(day)) {
+                if (attributeRule[weekDayIndex].contains(day)) {
                     selectedWeekdays.add(index)
                 }
             }
@@ -446,7 +446,7 @@ class RecurrenceRules {
             }
 
             // Collect all possible dates
-            val detectedDayIndex = atributeRule[weekDayIndex].length > 6
+            val detectedDayIndex = attributeRule[weekDayIndex].length > 6
             var iterations = 0
             // detectedDayIndex is true only if the BYDAY segment is longer than "BYDAY=", i.e.
             // some day follows it.
@@ -492,7 +492,7 @@ class RecurrenceRules {
 
             // Monthly compares against end directly. It is not stretched to the end of its day as
             // in the other frequencies.
-            val duration2 = duration ?: 0L
+            val dur = duration ?: 0L
 
             if (start != null && end != null) {
                 if (recurrenceStartDate > end) {
@@ -540,7 +540,7 @@ class RecurrenceRules {
                     cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
                     cal.set(Calendar.SECOND, cal.get(Calendar.SECOND))
                     val first = cal.time
-                    val endDate = Date(first.time + duration2)
+                    val endDate = Date(first.time + dur)
                     
                     if (start.compareTo(endDate) > 0 && !isSameDay(start, endDate)) {
                         return outPut
@@ -634,7 +634,7 @@ class RecurrenceRules {
 
                     // Add current occurrence to output
                     if (start != null && end != null) {
-                        if (isAppointmentVisible(dateIterator, duration2, start, end)) {
+                        if (isAppointmentVisible(dateIterator, dur, start, end)) {
                             outPut.add(dateIterator)
                         }
                         
@@ -680,7 +680,7 @@ class RecurrenceRules {
                 // interval months, so the day of month varies between months.
                 while (count < number || (until != null && !dateIterator.after(until))) {
                     if (start != null && end != null) {
-                        if (isAppointmentVisible(dateIterator, duration2, start, end)) {
+                        if (isAppointmentVisible(dateIterator, dur, start, end)) {
                             outPut.add(dateIterator)
                         }
                         
@@ -761,7 +761,7 @@ class RecurrenceRules {
 
         fun getYearlyOccurrences(rRule: String, recurrenceStartDate: Date, duration: Long?, start: Date?, end: Date?): List<Date> {
             val outPut = mutableListOf<Date>()
-            val duration2 = duration ?: 0L
+            val dur = duration ?: 0L
             var until: Date? = null
             
             val calUntil = Calendar.getInstance()
@@ -810,7 +810,7 @@ class RecurrenceRules {
                     cal.set(Calendar.MINUTE, minute)
                     cal.set(Calendar.SECOND, second)
                     val first = cal.time
-                    val endDate = Date(first.time + duration2)
+                    val endDate = Date(first.time + dur)
                     
                     if (start.time > endDate.time && !isSameDay(start, endDate)) {
                         return outPut
@@ -886,7 +886,7 @@ class RecurrenceRules {
                 while (count < number || (until != null && nextDate.time <= until.time)) {
                     // Add occurrence if within visible range
                     if (start != null && endOfday != null) {
-                        if (isAppointmentVisible(nextDate, duration2, start, endOfday)) {
+                        if (isAppointmentVisible(nextDate, dur, start, endOfday)) {
                             outPut.add(nextDate)
                         }
                         
@@ -931,7 +931,7 @@ class RecurrenceRules {
 
                     // Add occurrence if within visible range
                     if (start != null && end != null) {
-                        if (isAppointmentVisible(nextDate, duration2, start, end)) {
+                        if (isAppointmentVisible(nextDate, dur, start, end)) {
                             outPut.add(nextDate)
                         }
                         
@@ -1191,8 +1191,8 @@ class RecurrenceRules {
          * Mutates and reuses the passed calendar. Months above 12 wrap without changing the year,
          * e.g. 14 gives February.
          */
-        fun setYearAndMonthOfDate(calendar: Calendar, addDate: Date, newYear: Int, newMonth2: Int): Date {
-            val newMonth = (newMonth2 - 1) % 12 + 1
+        fun setYearAndMonthOfDate(calendar: Calendar, addDate: Date, newYear: Int, month: Int): Date {
+            val newMonth = (month - 1) % 12 + 1
             val cal = calendar
             cal.time = addDate
             cal.set(Calendar.YEAR, newYear)
@@ -1204,8 +1204,8 @@ class RecurrenceRules {
          * Mutates and reuses the passed calendar. Only the month changes, and a day too large for
          * it rolls over under leniency.
          */
-        fun setMonthOfDate(calendar: Calendar, addDate: Date, newMonth2: Int): Date {
-            val newMonth = (newMonth2 - 1) % 12 + 1  // Ensure month is between 1 and 12
+        fun setMonthOfDate(calendar: Calendar, addDate: Date, month: Int): Date {
+            val newMonth = (month - 1) % 12 + 1  // Ensure month is between 1 and 12
             val cal = calendar
             cal.time = addDate
             cal.set(Calendar.MONTH, newMonth - 1)  // Calendar months are 0-based
