@@ -75,8 +75,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
         // デバイスタイムと目的のタイムゾーンのオフセットを計算
         val targetOffset = targetTimeZone.getOffset(date.time) - TimeZone.getDefault().getOffset(date.time)
-        val dateTargetTimeZone = Date(date.time + targetOffset)
-        return dateTargetTimeZone
+        return Date(date.time + targetOffset)
     }
 
     /**
@@ -210,11 +209,10 @@ class FamilylogShortWidget : AppWidgetProvider() {
         // Boolean keys sort false before true. Tasks whose due date lies outside the grid, or that
         // have none, therefore come before tasks due inside it. Within each group earlier due
         // dates come first, and undated tasks go last through Long.MAX_VALUE.
-        val sortedTasks = filteredTasks.sortedWith(compareBy<Task2>(
+        return filteredTasks.sortedWith(compareBy<Task2>(
             { task -> isDueInRange(firstDateOfMonth, lastDateOfMonth, task) }, // 期日が範囲内かどうかでソート
             { task -> getDueOrMax(task) } // 期日でさらにソート
         ))
-        return sortedTasks
     }
 
     private fun isTaskVisible(currentUserUid: String, task: Task2): Boolean {
@@ -304,8 +302,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 }
             }
 
-            val filteredTasks = newTasks.filter { isEventVisible(currentUserUid, it) }
-            return filteredTasks.toMutableList()
+            return newTasks.filter { isEventVisible(currentUserUid, it) }.toMutableList()
         } catch (exception: Exception) {
             println("Error getting documents: $exception")
         }
@@ -402,8 +399,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 }
             }
 
-            val filteredTasks = newTasks.filter { isRecurrenceVisible(currentUserUid, it) }
-            return filteredTasks
+            return newTasks.filter { isRecurrenceVisible(currentUserUid, it) }
         } catch (exception: Exception) {
             println("Error getting document: $exception")
         }
@@ -621,8 +617,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             }
         }
         sb.setLength(sb.length -1) // 最後が,にならないように最後の文字を削除する
-        val mondayToFridayCodes = sb.toString() // StringBuilderを文字列に変換
-        return mondayToFridayCodes
+        return sb.toString() // StringBuilderを文字列に変換
     }
 
 
@@ -649,9 +644,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         }
 
         sb.setLength(sb.length-1) // 最後が,にならないように最後の文字を削除する
-        val result = sb.toString() // StringBuilderを文字列に変換
-
-        return result
+        return sb.toString() // StringBuilderを文字列に変換
     }
 
     @Suppress("SameParameterValue")
@@ -681,7 +674,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
         val users = task.assigneeIds ?: emptyList()
         if (task.colorNumber != null) {
-            return task.colorNumber!!.toInt()
+            return task.colorNumber.toInt()
         }
 
         var colorNumberByTask: Int = if (users.size > 1) 17
@@ -741,14 +734,14 @@ class FamilylogShortWidget : AppWidgetProvider() {
         // Hour, minute and second come from Date's getters in the device's default time zone.
         // Milliseconds stay as in dueDate or the current time.
         if (task.endDate != null) {
-            val timeDate = task.endDate as Date
+            val timeDate = task.endDate
             calendar.time = targetDate
             calendar.set(Calendar.HOUR_OF_DAY, timeDate.hours)
             calendar.set(Calendar.MINUTE, timeDate.minutes    )
             calendar.set(Calendar.SECOND, timeDate.seconds    )
             date = calendar.time
         } else if (task.startDate != null) {
-            val timeDate = task.startDate as Date
+            val timeDate = task.startDate
             calendar.time = targetDate
             calendar.set(Calendar.HOUR_OF_DAY, timeDate.hours)
             calendar.set(Calendar.MINUTE, timeDate.minutes    )
@@ -769,7 +762,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
 
         var date = calendar.time
         if (task.startDate != null) {
-            val timeDate = task.startDate as Date
+            val timeDate = task.startDate
             calendar.time = targetDate
             calendar.set(Calendar.HOUR_OF_DAY, timeDate.hours)
             calendar.set(Calendar.MINUTE, timeDate.minutes    )
@@ -790,7 +783,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
         for (task in tasks) {
             // 繰り返しタスクとイベント
             val newTasks : MutableList<Task2> = mutableListOf()
-            if (task.recurrenceRule != null && task.recurrenceRule!!.isNotEmpty()) {
+            if (task.recurrenceRule != null && task.recurrenceRule.isNotEmpty()) {
                 expandRecurringAppointment(task, newTasks, startDate, endDate)
             } else {
                 newTasks.add(task)
@@ -824,9 +817,9 @@ class FamilylogShortWidget : AppWidgetProvider() {
             return
         }
         var rrule = appointment.recurrenceRule ?: ""
-        if (appointment.repeatType != null && appointment.repeatType!!.isNotEmpty()) {
+        if (appointment.repeatType != null && appointment.repeatType.isNotEmpty()) {
             rrule = buildRecurrenceRule(
-                appointment.repeatType!!,//String,
+                appointment.repeatType,//String,
                 (appointment.repeatInterval ?: 1L).toInt(),//Int,
                 (appointment.repeatWeekNumber ?: 1L).toInt(),//Int,
                 appointment.repeatDate ?: Date(),//Date,
@@ -1049,7 +1042,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                         // Sunday is the default week start, and calendarStartWeekOn 7 also means
                         // Sunday, matching getWeekDayCode's numbering.
                         val startCalendarOnSunday = currentUser.calendarStartWeekOn == null
-                                || currentUser.calendarStartWeekOn!!.toInt() == 7
+                                || currentUser.calendarStartWeekOn.toInt() == 7
                         val monthDays = getMonthGridDates(selectDate, startCalendarOnSunday)
                         val events : MutableList<Task2> = fetchEvents(currentUser.activeTeamId!!, currentUserUid, selectDate, startCalendarOnSunday)
                         // A series due inside the grid is already among events, so it is added only once.
@@ -1214,7 +1207,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 timeLabel = if (shiftTableType.isAllDay == true) {
                     context.getString(R.string.all_day)
                 } else if (shiftTableType.startDate != null && shiftTableType.endDate != null) {
-                    "${formatTime(shiftTableType.startDate!!)} ~ ${formatTime(shiftTableType.endDate!!)}"
+                    "${formatTime(shiftTableType.startDate)} ~ ${formatTime(shiftTableType.endDate)}"
                 } else {
                     null
                 }
@@ -1224,7 +1217,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                     views.setViewVisibility(timeId, View.GONE)
                 } else {
                     views.setViewVisibility(timeId, View.VISIBLE)
-                    views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${timeLabel ?: ""}")
+                    views.setTextViewText(timeId, "${formatMonthDay(event.startDate)} ${timeLabel ?: ""}")
                     views.setColorInt(timeId, "setTextColor", textColorCode, textColorCode)
                 }
                 views.setTextViewText(subtitleId, event.title)
@@ -1236,7 +1229,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
             timeLabel = if (event.isAllDay == true) {
                 context.getString(R.string.all_day)
             } else if (event.startDate != null && event.endDate != null) {
-                "${formatTime(event.startDate!!)} ~ ${formatTime(event.endDate!!)}"
+                "${formatTime(event.startDate)} ~ ${formatTime(event.endDate)}"
             } else {
                 null
             }
@@ -1247,7 +1240,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                 views.setViewVisibility(timeId, View.GONE)
             } else {
                 views.setViewVisibility(timeId, View.VISIBLE)
-                views.setTextViewText(timeId, "${formatMonthDay(event.startDate!!)} ${timeLabel ?: ""}")
+                views.setTextViewText(timeId, "${formatMonthDay(event.startDate)} ${timeLabel ?: ""}")
                 views.setColorInt(timeId, "setTextColor", textColorCode, textColorCode)
             }
             views.setTextViewText(subtitleId, event.title)
