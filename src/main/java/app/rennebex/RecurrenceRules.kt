@@ -72,9 +72,8 @@ class RecurrenceRules {
             number = ruleFields[0].toIntOrNull() ?: 0
             interval = if (rRule.contains("INTERVAL")) ruleFields[8].toIntOrNull() ?: 1 else 1
             
-            val now = recurrenceStartDate
             val calNow = Calendar.getInstance()
-            calNow.time = now
+            calNow.time = recurrenceStartDate
             val hour = calNow.get(Calendar.HOUR_OF_DAY)
             val minute = calNow.get(Calendar.MINUTE)
             val second = calNow.get(Calendar.SECOND)
@@ -83,8 +82,7 @@ class RecurrenceRules {
             if (rRule.contains("UNTIL")) {
                 // parseUtcDate reads the first 8 characters as YYYYMMDD. An UNTIL value shorter
                 // than that throws StringIndexOutOfBoundsException.
-                val tmpDate = ruleFields[10]
-                until = parseUntilDate(tmpDate)
+                until = parseUntilDate(ruleFields[10])
                 
                 // Early exit if appointment ends before visible range
                 if (start != null && endOfday != null) {
@@ -266,8 +264,7 @@ class RecurrenceRules {
 
             // Handle UNTIL keyword
             if (rRule.contains("UNTIL")) {
-                val tmpDate = ruleFields[10]
-                until = parseUntilDate(tmpDate)
+                until = parseUntilDate(ruleFields[10])
 
                 // Early exit if appointment ends before visible range
                 if (start != null && endOfday != null) {
@@ -473,8 +470,7 @@ class RecurrenceRules {
                 val calNext = Calendar.getInstance()
                 calNext.time = dateIterator
                 val daysToAdd = if (calNext.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) 1 + (interval - 1) * 7 else 1
-                val nextDay = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
-                dateIterator = nextDay
+                dateIterator = addDaysAtTime(dateIterator, daysToAdd, hour, minute, second)
                 iterations++
                 if (iterations > 2000 * 7) { // Safety break after 2000 weeks of days
                     break
@@ -520,18 +516,16 @@ class RecurrenceRules {
             var until: Date? = null
 
             var dateIterator = recurrenceStartDate
-            val now = recurrenceStartDate
 
             val calNow = Calendar.getInstance()
-            calNow.time = now
+            calNow.time = recurrenceStartDate
             val hour = calNow.get(Calendar.HOUR_OF_DAY)
             val minute = calNow.get(Calendar.MINUTE)
             val second = calNow.get(Calendar.SECOND)
 
             // Handle UNTIL keyword
             if (rRule.contains("UNTIL")) {
-                val tmpDate = ruleFields[10]
-                until = parseUntilDate(tmpDate)
+                until = parseUntilDate(ruleFields[10])
 
                 // Early exit if appointment ends before visible range
                 if (start != null && end != null && until != null) {
@@ -661,8 +655,7 @@ class RecurrenceRules {
                 val weekDayValue = getWeekDayNumber(ruleFields[13]) % 7 // Day of week (1=Sunday ... 6=Friday, 0=Saturday)
 
                 // Set initial date to the first occurrence of the month
-                val adjustedPosition = bySetPosValue
-                applyWeekdayOffset(hour, minute, second, adjustedPosition, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
+                applyWeekdayOffset(hour, minute, second, bySetPosValue, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
 
                 // The weekday computed in the start month can precede the series start. In that
                 // case the first occurrence is taken interval months later.
@@ -672,7 +665,7 @@ class RecurrenceRules {
                     tmpCal.time = dateIterator
                     tmpCal.add(Calendar.MONTH, interval)
                     dateIterator = tmpCal.time
-                    applyWeekdayOffset(hour, minute, second, adjustedPosition, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
+                    applyWeekdayOffset(hour, minute, second, bySetPosValue, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
                 }
 
                 var count = 0
@@ -697,7 +690,7 @@ class RecurrenceRules {
                     dateIterator = tmpCal.time
 
                     // Recalculate the weekday position in the new month
-                    applyWeekdayOffset(hour, minute, second, adjustedPosition, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
+                    applyWeekdayOffset(hour, minute, second, bySetPosValue, weekDayValue, dateRef = { dateIterator }, setter = { dateIterator = it })
                     count++
                 }
             }
@@ -720,8 +713,7 @@ class RecurrenceRules {
             setter: (Date) -> Unit
         ) {
             val monthCal = Calendar.getInstance()
-            val firstDate = dateRef()
-            monthCal.time = firstDate
+            monthCal.time = dateRef()
             monthCal.set(Calendar.YEAR, monthCal.get(Calendar.YEAR))
             monthCal.set(Calendar.MONTH, monthCal.get(Calendar.MONTH))
             monthCal.set(Calendar.DAY_OF_MONTH, 1)
@@ -800,8 +792,7 @@ class RecurrenceRules {
 
             // Handle UNTIL keyword
             if (rRule.contains("UNTIL")) {
-                val tmpDate = ruleFields[10]
-                until = parseUntilDate(tmpDate)
+                until = parseUntilDate(ruleFields[10])
 
                 // Early exit if appointment ends before visible range
                 if (start != null && endOfday != null && until != null) {
@@ -897,15 +888,13 @@ class RecurrenceRules {
                     }
 
                     // Move to next year
-                    val next = setYearAndMonthOfDate(cal, nextDate, cal.get(Calendar.YEAR) + interval, monthValue)
                     // setYearAndMonthOfDate writes into cal, so cal's year follows the last
                     // computed date, and each pass adds interval years to it.
-                    nextDate = next ?: return outPut
+                    nextDate = setYearAndMonthOfDate(cal, nextDate, cal.get(Calendar.YEAR) + interval, monthValue)
                     count++
                 }
             } else if (ruleFields[12] == "BYDAY") {
                 val monthValue = ruleFields[17].toIntOrNull() ?: 0
-                val weekPosition = bySetPos
                 val weekDayValue = getWeekDayNumber(ruleFields[13]) % 7
 
                 // Initial positioning
@@ -915,7 +904,7 @@ class RecurrenceRules {
                     hour,
                     minute,
                     second,
-                    weekPosition,
+                    bySetPos,
                     weekDayValue,
                     monthValue,
                     recurrenceStartDate,
@@ -961,7 +950,7 @@ class RecurrenceRules {
                         hour,
                         minute,
                         second,
-                        weekPosition,
+                        bySetPos,
                         weekDayValue,
                         monthValue,
                         recurrenceStartDate,
@@ -1193,11 +1182,10 @@ class RecurrenceRules {
          */
         fun setYearAndMonthOfDate(calendar: Calendar, addDate: Date, newYear: Int, month: Int): Date {
             val newMonth = (month - 1) % 12 + 1
-            val cal = calendar
-            cal.time = addDate
-            cal.set(Calendar.YEAR, newYear)
-            cal.set(Calendar.MONTH, newMonth - 1)
-            return cal.time
+            calendar.time = addDate
+            calendar.set(Calendar.YEAR, newYear)
+            calendar.set(Calendar.MONTH, newMonth - 1)
+            return calendar.time
         }
 
         /**
@@ -1206,10 +1194,9 @@ class RecurrenceRules {
          */
         fun setMonthOfDate(calendar: Calendar, addDate: Date, month: Int): Date {
             val newMonth = (month - 1) % 12 + 1  // Ensure month is between 1 and 12
-            val cal = calendar
-            cal.time = addDate
-            cal.set(Calendar.MONTH, newMonth - 1)  // Calendar months are 0-based
-            return cal.time
+            calendar.time = addDate
+            calendar.set(Calendar.MONTH, newMonth - 1)  // Calendar months are 0-based
+            return calendar.time
         }
 
         /**
