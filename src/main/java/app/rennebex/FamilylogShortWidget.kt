@@ -1062,7 +1062,7 @@ class FamilylogShortWidget : AppWidgetProvider() {
                         val darkMode = isDarkMode(context, currentUser)
 
                         // 背景色をアプリのスタイルに合わせる
-                        val widgetBackgroundColor = Color.parseColor(if (darkMode) "#000000" else "#FFFFFF")
+                        val widgetBackgroundColor = if (darkMode) Color.BLACK else Color.WHITE
                         views.setColorInt(R.id.widget_container,
                             "setBackgroundColor", widgetBackgroundColor, widgetBackgroundColor)
 
